@@ -982,6 +982,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Repeating a request for the file already loading is ignored. Starting a load also clears a
     // matching queued load, so it does not run twice.
     if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
+      // A load asked for while a save runs waits until the save has ended.
+      if (savingFileName != null && savingFileName.length() > 0) {
+        queuedLoadFileName = fileName;
+        return;
+      }
       Intent msgIntent = new Intent(this, AudioCacheLoader.class);
       msgIntent.putExtra("com.example.song.miido.extra.FILENAME", fileName);
       loadingFileName = fileName;
