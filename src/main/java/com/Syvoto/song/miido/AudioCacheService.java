@@ -596,14 +596,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isPending(from)) {
       result = true;
     } else {
-      NotificationCompat.Builder builder = getNotificationBuilder();
-      Notification notification = builder.setContentText("").build();
-      // The count goes up and the service goes to the foreground before the checks below, so even
-      // a request that ends up as "already in cache" or blocked by network policy has been
-      // counted.
-      activeDownloadCount++;
-      startForeground(R.id.audio_download_notification, notification);
-
       if (currentMap != null && from != null && from.length() > 0) {
         // Unless force is set, an item that is cached and whose file still exists is reported as
         // already in cache and not downloaded again.
@@ -624,6 +616,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A new download is started only when network policy allows it; otherwise the result stays
         // false.
         if (!result && NetworkPolicy.isAllowed()) {
+          NotificationCompat.Builder builder = getNotificationBuilder();
+          Notification notification = builder.setContentText("").build();
+          // Only a download that starts is counted and puts the service in the foreground: a
+          // request that ends up as "already in cache" or blocked by network policy leaves no
+          // download for the count to end.
+          activeDownloadCount++;
+          startForeground(R.id.audio_download_notification, notification);
           currentMap.setItemStatus(from, CacheItem.Status.QUEUED);
           File dir = new File(currentMap.getDirectory());
           dir.mkdirs();
@@ -651,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           msgIntent.putStringArrayListExtra("com.example.song.miido.extra.UNACCEPTABLE_MIME_TYPES", types);
           startService(msgIntent);
           // The key becomes pending only after the downloader has been started. The count itself
-          // was incremented earlier.
+          // was incremented above.
           trackPending(from);
           result = true;
         }

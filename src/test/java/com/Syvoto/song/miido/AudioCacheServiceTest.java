@@ -91,6 +91,7 @@ public class AudioCacheServiceTest {
     app.broadcasts.clear();
     context.startService(cacheAction("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri("song.mp3")));
     assertEquals(path, app.await(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+    assertTrue(shadowOf(service).isForegroundStopped()); // no download is left
   }
 
   @Test
