@@ -1,9 +1,7 @@
 package com.Syvoto.song.miido;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -15,17 +13,9 @@ import java.io.IOException;
  * LOADED, FILE_NOT_FOUND, CANCELLED (the service stopped first) or ERROR, with MERGE_AND_DELETE
  * passed on where it was asked.
  */
-public class AudioCacheLoader extends IntentService {
-  private volatile boolean stopped;
-
+public class AudioCacheLoader extends CacheWorkerService {
   public AudioCacheLoader() {
     super("AudioCacheLoader");
-  }
-
-  @Override
-  public void onDestroy() {
-    stopped = true;
-    super.onDestroy();
   }
 
   @Override
@@ -47,11 +37,10 @@ public class AudioCacheLoader extends IntentService {
       event = "ERROR";
     }
     Intent result = new Intent("com.example.song.miido.AudioCacheLoader.broadcast." + event);
-    result.addCategory(Intent.CATEGORY_DEFAULT);
     result.putExtra("com.example.song.miido.extra.FILENAME", fileName);
     result.putExtra("com.example.song.miido.extra.MERGE_AND_DELETE",
             intent.getBooleanExtra("com.example.song.miido.extra.MERGE_AND_DELETE", false));
-    LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    broadcast(result);
   }
 
   /** Reads a map from the app's private file; FileNotFoundException when there is none. */

@@ -1,11 +1,9 @@
 package com.Syvoto.song.miido;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -15,9 +13,7 @@ import java.io.IOException;
  * Writes the map registered under FILENAME (AudioCacheService.getMap) to that file, in the
  * foreground; SAVED, CANCELLED (no such map, or the service stopped first) or ERROR.
  */
-public class AudioCacheSaver extends IntentService {
-  private volatile boolean stopped;
-
+public class AudioCacheSaver extends CacheWorkerService {
   public AudioCacheSaver() {
     super("AudioCacheSaver");
   }
@@ -26,12 +22,6 @@ public class AudioCacheSaver extends IntentService {
   public void onCreate() {
     super.onCreate();
     startForeground(R.id.audio_cache_file_notification, notification(this));
-  }
-
-  @Override
-  public void onDestroy() {
-    stopped = true;
-    super.onDestroy();
   }
 
   @Override
@@ -49,9 +39,8 @@ public class AudioCacheSaver extends IntentService {
       }
     }
     Intent result = new Intent("com.example.song.miido.AudioCacheSaver.broadcast." + event);
-    result.addCategory(Intent.CATEGORY_DEFAULT);
     result.putExtra("com.example.song.miido.extra.FILENAME", fileName);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    broadcast(result);
   }
 
   /** Writes the map to the app's private file. */

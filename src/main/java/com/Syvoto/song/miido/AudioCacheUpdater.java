@@ -1,8 +1,6 @@
 package com.Syvoto.song.miido;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,9 +11,7 @@ import java.io.IOException;
  * (the service stopped first) or ERROR, with the request's extras (KEY, PATH, AUTOPLAY,
  * AUTOPLAY_INTENT) passed on.
  */
-public class AudioCacheUpdater extends IntentService {
-  private volatile boolean stopped;
-
+public class AudioCacheUpdater extends CacheWorkerService {
   public AudioCacheUpdater() {
     super("AudioCacheUpdater");
   }
@@ -24,12 +20,6 @@ public class AudioCacheUpdater extends IntentService {
   public void onCreate() {
     super.onCreate();
     startForeground(R.id.audio_cache_file_notification, AudioCacheSaver.notification(this));
-  }
-
-  @Override
-  public void onDestroy() {
-    stopped = true;
-    super.onDestroy();
   }
 
   @Override
@@ -61,8 +51,7 @@ public class AudioCacheUpdater extends IntentService {
       event = "ERROR";
     }
     Intent result = new Intent("com.example.song.miido.AudioCacheUpdater.broadcast." + event);
-    result.addCategory(Intent.CATEGORY_DEFAULT);
     result.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    broadcast(result);
   }
 }

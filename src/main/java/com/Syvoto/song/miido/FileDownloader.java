@@ -1,8 +1,6 @@
 package com.Syvoto.song.miido;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,20 +16,11 @@ import java.util.Locale;
  * Downloads FROM_URI over HTTP to TO_PATH, one request at a time. Each broadcast carries the
  * request's extras on (FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CacheWorkerService {
   private static final int PROGRESS_STEP = 64 * 1024;
-
-  private volatile boolean stopped;
 
   public FileDownloader() {
     super("FileDownloader");
-  }
-
-  @Override
-  public void onDestroy() {
-    // a download still running ends as CANCELLED
-    stopped = true;
-    super.onDestroy();
   }
 
   @Override
@@ -39,10 +28,10 @@ public class FileDownloader extends IntentService {
     if (request == null) return;
     String from = request.getStringExtra("com.example.song.miido.extra.FROM_URI");
     File to = new File(request.getStringExtra("com.example.song.miido.extra.TO_PATH"));
-    send(reply(request, "DOWNLOADING"));
+    broadcast(reply(request, "DOWNLOADING"));
     // Without OVERWRITE a file already there is kept as the download.
     if (to.exists() && !request.getBooleanExtra("com.example.song.miido.extra.OVERWRITE", false)) {
-      send(reply(request, "DOWNLOADED"));
+      broadcast(reply(request, "DOWNLOADED"));
       return;
     }
     HttpURLConnection connection = null;
@@ -76,7 +65,7 @@ public class FileDownloader extends IntentService {
           done += count;
           if (done - reported >= PROGRESS_STEP || done == total) {
             reported = done;
-            send(reply(request, "PROGRESS")
+            broadcast(reply(request, "PROGRESS")
                     .putExtra("com.example.song.miido.extra.PROGRESS_BYTES", done)
                     .putExtra("com.example.song.miido.extra.TOTAL_BYTES", total));
           }
@@ -84,13 +73,13 @@ public class FileDownloader extends IntentService {
       }
       if (stopped) {
         to.delete();
-        send(reply(request, "CANCELLED"));
+        broadcast(reply(request, "CANCELLED"));
       } else {
-        send(reply(request, "DOWNLOADED"));
+        broadcast(reply(request, "DOWNLOADED"));
       }
     } catch (IOException e) {
       to.delete();
-      send(reply(request, "ERROR").putExtra("com.example.song.miido.extra.ERROR_MESSAGE", e.getMessage()));
+      broadcast(reply(request, "ERROR").putExtra("com.example.song.miido.extra.ERROR_MESSAGE", e.getMessage()));
     } finally {
       if (connection != null) {
         connection.disconnect();
@@ -99,13 +88,6 @@ public class FileDownloader extends IntentService {
   }
 
   private static Intent reply(Intent request, String event) {
-    Intent intent = new Intent("com.example.song.miido.FileDownloader.broadcast." + event);
-    intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtras(request);
-    return intent;
-  }
-
-  private void send(Intent intent) {
-    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    return new Intent("com.example.song.miido.FileDownloader.broadcast." + event).putExtras(request);
   }
 }
