@@ -162,8 +162,14 @@ public class Audio521004_PlaylistManager extends IntentService
                 // there also ends in ERROR_SAVING.
                 if(obj != null)
                 {
-                    obj.flush();
-                    obj.close();
+                    try
+                    {
+                        obj.flush();
+                    }
+                    finally
+                    {
+                        obj.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);
@@ -447,7 +453,7 @@ public class Audio521004_PlaylistManager extends IntentService
     
     /**
      * CANCEL is handled here on the main thread, because onHandleIntent would queue it behind the
-     * running job. stopSelf ends the service once the queue is done.
+     * running job. The CANCEL intent is queued too, so the service ends once the queue is done.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
@@ -463,7 +469,6 @@ public class Audio521004_PlaylistManager extends IntentService
             {
                 expandTask.cancel();
             }
-            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -67,10 +67,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 broadcastLoaded(fileName);
               }
             }
-          } else if (fileName.equals(currentFileName)) {
-            // keepCache is true, so items already in the current map are carried into the loaded
-            // one rather than lost.
-            switchCache(fileName, true);
+          } else if (fileName.equals(loadingFileName)) {
+            // On a reload of the current file, items already in the current map are carried into
+            // the loaded one rather than lost; another file is switched to as it was saved.
+            switchCache(fileName, fileName.equals(currentFileName));
             if (fileName.equals(queuedLoadFileName)) {
               queuedLoadFileName = "";
             }
@@ -509,9 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     Intent intent = new Intent();
     intent.setAction("com.example.song.miido.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    // The message goes in the FILE extra here, while broadcastErrorFor puts it in ERROR_MESSAGE
-    // and the key in FILE.
-    intent.putExtra("com.example.song.miido.extra.FILE", message);
+    intent.putExtra("com.example.song.miido.extra.ERROR_MESSAGE", message);
     localBroadcaster.sendBroadcast(intent);
   }
 

@@ -145,6 +145,14 @@ public class AudioCacheServiceTest {
     assertTrue(api.isCached(uri("song.mp3")));
     assertEquals(path, api.getFilePath(uri("song.mp3")));
 
+    // a load of another cache file switches to it
+    service.switchCache("second.cache", false);
+    app.broadcasts.clear();
+    context.startService(cacheAction("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "first.cache"));
+    assertEquals("first.cache", app.await(CACHE + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+    assertEquals("first.cache", service.currentFileName);
+    assertTrue(api.isCached(uri("song.mp3")));
+
     // a cache file merged into the current one goes
     AudioCacheMap old = new AudioCacheMap(null);
     old.setItemPath(uri("old.mp3"), "/music/old.mp3");

@@ -3,10 +3,12 @@ package com.Syvoto.song.miido;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -102,6 +105,20 @@ public class PlaylistManagerTest {
     context.startService(Audio521004_PlaylistManager.createLoadIntent(context, "mine.playlist"));
     assertEquals("CANCELLED_LOADING", app.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
     assertEquals(null, app.find(BROADCAST + "PLAYLIST_LOADED"));
+  }
+
+  @Test
+  public void aJobQueuedBeforeACancelStillRuns() {
+    Audio521004_PlaylistManager manager = app.service(Audio521004_PlaylistManager.class);
+    Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
+    shadowOf(worker).pause();
+    Audio521004_PlaylistManager.setCurrentPlaylist(new Playlist("mine", "My list"));
+    context.startService(action("SAVE").putExtra(EXTRA + "FILENAME", "queued.playlist"));
+    context.startService(action("CANCEL"));
+    app.step();
+    assertFalse(shadowOf(manager).isStoppedBySelf()); // Android would end it, and drop the save, at once
+    shadowOf(worker).unPause();
+    assertEquals("queued.playlist", app.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
   }
 
   @Test
