@@ -128,17 +128,17 @@ public class Audio521004 extends ListActivity
     void showTrackInfo(AudioItem item)
     {
         showDialog(3);
-        runningTask = new TrackInfoTask(this, item.path, new Audio521004$16(this, item), new Audio521004$19(this)).execute();
+        runningTask = new TrackInfoTask(this, item.path, new TrackInfoForwarder(this, item), new TrackInfoFailure(this)).execute();
     }
 
     void editTags(AudioItem item)
     {
         showDialog(3);
-        runningTask = new TrackTagsReader(this, item.path, new Audio521004$17(this, item), new Audio521004$18(this, item)).execute();
+        runningTask = new TrackTagsReader(this, item.path, new TagEditorOpener(this, item), new TagReadFailure(this, item)).execute();
     }
 
     /** The track info that was read replaces dialog 3 in dialog 2. */
-    static void access$3300(Audio521004 screen, AudioItem item, TrackInfo info)
+    static void showTrackInfoDialog(Audio521004 screen, AudioItem item, TrackInfo info)
     {
         screen.removeDialog(3);
         screen.removeDialog(2);
@@ -150,19 +150,19 @@ public class Audio521004 extends ListActivity
     }
 
     /** The read that filled the editor is over: nothing is left to cancel. */
-    static void access$5100(Audio521004 screen)
+    static void forgetRunningTask(Audio521004 screen)
     {
         screen.runningTask = null;
     }
 
     /** Drops dialog 2 as it was built before (track info or another item), so it is built anew. */
-    static void access$5300(Audio521004 screen)
+    static void discardBuiltDialog(Audio521004 screen)
     {
         screen.removeDialog(2);
     }
 
     /** An earlier track info error is over once the editor opens. */
-    static void access$5500(Audio521004 screen)
+    static void clearTrackInfoError(Audio521004 screen)
     {
         screen.trackInfoError = null;
     }

@@ -1,11 +1,11 @@
 package com.Syvoto.song.miido;
 
-final class Audio521004$17 implements TrackTagsListener
+final class TagEditorOpener implements TrackTagsListener
 {
     final AudioItem item;
     final Audio521004 outer;
 
-    Audio521004$17(Audio521004 audio, AudioItem audioItem)
+    TagEditorOpener(Audio521004 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;
@@ -19,7 +19,7 @@ final class Audio521004$17 implements TrackTagsListener
     public final void onTagsRead(TrackTags tags)
     {
         outer.removeDialog(3);
-        Audio521004.access$5300(outer);
+        Audio521004.discardBuiltDialog(outer);
         outer.editTitle = item.title;
         // A null result still opens the editor, with only title and path filled in.
         if (tags != null)
@@ -36,10 +36,10 @@ final class Audio521004$17 implements TrackTagsListener
         // The comment field is always reset, whatever the tags hold.
         outer.editComment = "";
         outer.editPath = item.path;
-        Audio521004.access$5100(outer);
+        Audio521004.forgetRunningTask(outer);
         // Set before the dialog is shown so the dialog sees edit mode.
         outer.editingTags = true;
-        Audio521004.access$5500(outer);
+        Audio521004.clearTrackInfoError(outer);
 
         outer.showDialog(2);
     }

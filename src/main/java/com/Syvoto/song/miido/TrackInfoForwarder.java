@@ -4,12 +4,12 @@ package com.Syvoto.song.miido;
  * Forwards track-info results for one item back to the owning screen; the item is fixed when the
  * listener is created.
  */
-final class Audio521004$16 implements TrackInfoTask.Listener
+final class TrackInfoForwarder implements TrackInfoTask.Listener
 {
     final AudioItem item;
     final Audio521004 outer;
 
-    Audio521004$16(Audio521004 audio, AudioItem audioItem)
+    TrackInfoForwarder(Audio521004 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;
@@ -27,6 +27,6 @@ final class Audio521004$16 implements TrackInfoTask.Listener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Hands the item and its fetched info to the outer screen.
-        Audio521004.access$3300(outer, item, trackInfo);
+        Audio521004.showTrackInfoDialog(outer, item, trackInfo);
     }
 }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio521004$19
+final class TrackInfoFailure
     implements Runnable
 {
     final Audio521004 outer;
 
-    Audio521004$19(Audio521004 audio)
+    TrackInfoFailure(Audio521004 audio)
     {
         outer = audio;
     }

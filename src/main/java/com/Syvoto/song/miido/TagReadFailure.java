@@ -3,13 +3,13 @@ package com.Syvoto.song.miido;
 /**
  * Opens the tag editor with only title and path filled in, for when tags are not read.
  */
-final class Audio521004$18
+final class TagReadFailure
     implements Runnable
 {
     final AudioItem item;
     final Audio521004 outer;
 
-    Audio521004$18(Audio521004 audio, AudioItem audioItem)
+    TagReadFailure(Audio521004 audio, AudioItem audioItem)
     {
         outer = audio;
         item = audioItem;
@@ -20,16 +20,16 @@ final class Audio521004$18
     {
         // Dialog 3 is removed first so it is not left behind the editor.
         outer.removeDialog(3);
-        Audio521004.access$5300(outer);
-        Audio521004.access$5500(outer);
+        Audio521004.discardBuiltDialog(outer);
+        Audio521004.clearTrackInfoError(outer);
         outer.editTitle = item.title;
         outer.editArtist = "";
         outer.editAlbum = "";
         outer.editGenre = "";
         outer.editComment = "";
         outer.editPath = item.path;
-        Audio521004.access$5100(outer);
-        // Must be set before showDialog(2), the same order as in Audio521004$17.
+        Audio521004.forgetRunningTask(outer);
+        // Must be set before showDialog(2), the same order as in TagEditorOpener.
         outer.editingTags = true;
         outer.showDialog(2);
 
