@@ -17,7 +17,7 @@ public final class NotificationCompat {
 
     public Builder(Context context, String channelId) {
       // channels exist from API 26 on
-      builder = Build.VERSION.SDK_INT >= 26
+      builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
     }
 

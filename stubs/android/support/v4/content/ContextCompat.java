@@ -13,7 +13,7 @@ public final class ContextCompat {
   }
 
   public static void startForegroundService(Context context, Intent intent) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       context.startForegroundService(intent);
     } else {
       context.startService(intent);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -104,7 +105,7 @@ public class Audio521004_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.Syvoto.song.miido.Audio521004.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.Syvoto.song.miido.Audio521004.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", status.name()));
         return status;
@@ -195,7 +196,7 @@ public class Audio521004_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences("com.Syvoto.song.miido.Audio521004.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.Syvoto.song.miido.Audio521004.PlaylistManager", MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if(sp != null)
         {
@@ -313,7 +314,7 @@ public class Audio521004_PlaylistManager extends IntentService
             String filename = intent.getStringExtra("com.Syvoto.song.miido.PlaylistManager.extra.FILENAME");
             // The default of one day applies only when the extra is absent. createLoadIntent
             // always sends 0.
-            long maxAgeMillisecs = intent.getLongExtra("com.Syvoto.song.miido.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra("com.Syvoto.song.miido.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);

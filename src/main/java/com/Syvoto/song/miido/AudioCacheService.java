@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   static boolean wasNotFound(Context context, String filename) {
     boolean result = false;
     if (filename.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       if (prefs != null) {
         result = prefs.getBoolean("notfound_" + filename, false);
       }
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private static void markNotFound(Context context, String filename) {
     if (filename != null && filename.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor edit = prefs.edit();
         if (edit != null) {
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26. The id "audio_cache" must match the one the
     // builder uses.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String name = getString(R.string.audio_manager_notification_channel);
       int importance = NotificationManager.IMPORTANCE_LOW;
       NotificationChannel channel = new NotificationChannel("audio_cache", name, importance);
