@@ -61,40 +61,38 @@ public class Audio521004_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
         long currentTime;
-        if(null != (loadTask=new Playlist.FileTask()) && null != loadTask)
+        loadTask = new Playlist.FileTask();
+        try
         {
-            try
+            currentTime = System.currentTimeMillis();
+            loadTask.read(this, fileName);
+            if(!loadTask.isCancelled() && loadTask.state != Playlist.FileTask.State.FAILED)
             {
-            	currentTime = System.currentTimeMillis();
-            	loadTask.read(this, fileName);
-                if(!loadTask.isCancelled() && loadTask.state != Playlist.FileTask.State.FAILED)
+                // A negative age means the saved time is ahead of the clock. That counts as
+                // stale, like an old file.
+                long age = (currentTime-loadTask.savedAt);
+                // Example: with a max age of 86400000 (one day), a file saved 90000000 ms ago
+                // is stale.
+                if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
                 {
-                	// A negative age means the saved time is ahead of the clock. That counts as
-                	// stale, like an old file.
-                	long age = (currentTime-loadTask.savedAt);
-                	// Example: with a max age of 86400000 (one day), a file saved 90000000 ms ago
-                	// is stale.
-                	if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                        return (Playlist)null;
-                    } else
-                    {
-                        playlist = new Playlist(loadTask, this, (byte)0);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
+                } else
+                {
+                    playlist = new Playlist(loadTask, this, (byte)0);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
-            {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch(IOException ioexception)
-            {
-                ioexception.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch(FileNotFoundException filenotfoundexception)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch(IOException ioexception)
+        {
+            ioexception.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -106,7 +104,7 @@ public class Audio521004_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.Syvoto.song.miido.Audio521004.PlaylistManager", MODE_PRIVATE);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
+        if(sharedpreferences.contains("STATUS"))
             return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", status.name()));
         return status;
     }
@@ -130,26 +128,22 @@ public class Audio521004_PlaylistManager extends IntentService
         if (playlist == null || fileName == null || "".equals(fileName))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String)null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         loadTask = new Playlist.FileTask(playlist);
-        if (loadTask == null)
-        {
-            return;
-        }
         try
         {
             Playlist.FileTask task = loadTask;
             // The save reuses loadTask, so a CANCEL arriving meanwhile also marks this write
             // cancelled.
             task.state = Playlist.FileTask.State.WRITING;
-            DataOutputStream obj = null;
+            DataOutputStream out = null;
             try
             {
-                obj = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
-                task.write(obj);
+                out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
+                task.write(out);
                 task.state = Playlist.FileTask.State.DONE;
             }
             catch (IOException ioexception)
@@ -161,15 +155,15 @@ public class Audio521004_PlaylistManager extends IntentService
             {
                 // The finally block flushes and closes even when the write failed. An exception
                 // there also ends in ERROR_SAVING.
-                if(obj != null)
+                if(out != null)
                 {
                     try
                     {
-                        obj.flush();
+                        out.flush();
                     }
                     finally
                     {
-                        obj.close();
+                        out.close();
                     }
                 }
             }
@@ -186,7 +180,7 @@ public class Audio521004_PlaylistManager extends IntentService
             ioexception1.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -196,17 +190,9 @@ public class Audio521004_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences("com.Syvoto.song.miido.Audio521004.PlaylistManager", MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        if(sp != null)
-        {
-            if(null!=(editor=sp.edit()))
-            {
-                editor.putString("STATUS", newStatus.name());
-                editor.commit();
-            }
-        }
-        return;
+        SharedPreferences.Editor editor = getSharedPreferences("com.Syvoto.song.miido.Audio521004.PlaylistManager", MODE_PRIVATE).edit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
     }
 
     /**
@@ -241,29 +227,13 @@ public class Audio521004_PlaylistManager extends IntentService
     static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
     {
         PlaylistStatus playlistStatus = readStatus(contextwrapper);
-        boolean flag;
-        if(playlistStatus != PlaylistStatus.LOADING)
-            if(playlistStatus == PlaylistStatus.EXPANDING)
-                flag = true;
-            else
-                flag = false;
-        else
-            flag = true;
-        return flag;
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
     {
         PlaylistStatus playlistStatus = readStatus(contextwrapper);
-        boolean flag;
-        if(playlistStatus != PlaylistStatus.SAVING)
-            if(playlistStatus == PlaylistStatus.EXPANDING)
-                flag = true;
-            else
-                flag = false;
-        else
-            flag = true;
-        return flag;
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
     
     @Override
@@ -280,22 +250,13 @@ public class Audio521004_PlaylistManager extends IntentService
         // left alone so the file is not abandoned half written.
         if(status != PlaylistStatus.SAVING && loadTask != null)
         {
-            boolean flag = loadTask.state == Playlist.FileTask.State.RUNNING
-                    || loadTask.state == Playlist.FileTask.State.WRITING;
-            if(flag)
+            if(loadTask.state == Playlist.FileTask.State.RUNNING
+                    || loadTask.state == Playlist.FileTask.State.WRITING)
                 loadTask.state = Playlist.FileTask.State.CANCELLED;
         }
-        if(expandTask != null)
-        {
-            boolean flag1 = true;
-            if(expandTask.state != Playlist.Expander.State.PENDING)
-                if(expandTask.state == Playlist.Expander.State.RUNNING)
-                    flag1 = true;
-                else
-                    flag1 = false;
-            if(flag1)
-                expandTask.cancel();
-        }
+        if(expandTask != null && (expandTask.state == Playlist.Expander.State.PENDING
+                || expandTask.state == Playlist.Expander.State.RUNNING))
+            expandTask.cancel();
         super.onDestroy();
     }
 
@@ -318,7 +279,7 @@ public class Audio521004_PlaylistManager extends IntentService
             if(filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             } 
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -327,7 +288,7 @@ public class Audio521004_PlaylistManager extends IntentService
             if(cancelRequested || (loadTask != null)&&loadTask.isCancelled() || (expandTask != null) && expandTask.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             } else
             if(playlist != null)
             {
@@ -351,104 +312,84 @@ public class Audio521004_PlaylistManager extends IntentService
                 localBroadcaster.sendBroadcast(intent2);
             }
         } else
+        if("com.Syvoto.song.miido.Audio521004.PlaylistManager.action.EXPAND".equals(intentAction))
         {
-            boolean saveAfterExpanding;
-            if("com.Syvoto.song.miido.Audio521004.PlaylistManager.action.EXPAND".equals(intentAction))
+            setStatus(PlaylistStatus.EXPANDING);
+            Playlist unexpandedPlaylist = currentPlaylist;
+            if(unexpandedPlaylist != null)
             {
-                setStatus(PlaylistStatus.EXPANDING);
-                Playlist uncompactedPlaylist = currentPlaylist;
-                String savedPlaylistId = null;
-                saveAfterExpanding = false;
-                if(uncompactedPlaylist != null)
+                int filesResId = 0;
+                int titlesResId = 0;
+                int descriptionsResId = 0;
+                int trackTypesResId = 0;
+                String filename = null;
+                Playlist expandedPlaylist = null;
+                String savedPlaylistId = unexpandedPlaylist.id;
+                filesResId = intent.getIntExtra("com.Syvoto.song.miido.PlaylistManager.extra.FILES_RES_ID", 0);
+                titlesResId = intent.getIntExtra("com.Syvoto.song.miido.PlaylistManager.extra.TITLES_RES_ID", 0);
+                descriptionsResId = intent.getIntExtra("com.Syvoto.song.miido.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                trackTypesResId = intent.getIntExtra("com.Syvoto.song.miido.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                filename = intent.getStringExtra("com.Syvoto.song.miido.PlaylistManager.extra.FILENAME");
+                // A null filename still passes this check; savePlaylist then rejects it with
+                // ERROR_SAVING.
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.Syvoto.song.miido.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                if(cancelRequested)
                 {
-                    int filesResId = 0;
-                    int titlesResId = 0;
-                    int descriptionsResId = 0;
-                    int trackTypesResId = 0;
-                    String filename = null;
-                    Playlist compactedPlaylist = null;
-                    savedPlaylistId = uncompactedPlaylist.id;
-                    filesResId = intent.getIntExtra("com.Syvoto.song.miido.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesResId = intent.getIntExtra("com.Syvoto.song.miido.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descriptionsResId = intent.getIntExtra("com.Syvoto.song.miido.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    trackTypesResId = intent.getIntExtra("com.Syvoto.song.miido.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.Syvoto.song.miido.PlaylistManager.extra.FILENAME");
-                    // A null filename still passes this check; savePlaylist then rejects it with
-                    // ERROR_SAVING.
-                    saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.Syvoto.song.miido.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    if(cancelRequested)
-                    {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, savedPlaylistId);
-                        compactedPlaylist = null;
-                    }else if(uncompactedPlaylist != null)
-                    {
-                        Resources res = getResources();
-                        if(res != null)
-                        {
-                            expandTask = new Playlist.Expander(uncompactedPlaylist.id, uncompactedPlaylist.name);
-                            if(expandTask != null)
-                            {
-                                // Resource ids default to 0 when the extras are absent, and
-                                // getStringArray then throws.
-                                String filenames[] =res.getStringArray(filesResId);
-                                String titles[] =res.getStringArray(titlesResId);
-                                String descriptions[] =res.getStringArray(descriptionsResId);
-                                String trackTypeNames[] =res.getStringArray(trackTypesResId);
-                                expandTask.currentTrack = uncompactedPlaylist.currentTrack;
-                                expandTask.shuffleMode = uncompactedPlaylist.shuffleMode;
-                                expandTask.repeatMode = uncompactedPlaylist.repeatMode;
-                                expandTask.playPosition = uncompactedPlaylist.playPosition;
-                                compactedPlaylist = expandTask.expand(filenames, titles, descriptions, trackTypeNames).toPlaylist();
-                            } 
-                        } 
-                    } 
-                    if(expandTask != null && expandTask.isCancelled())
-                    {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, savedPlaylistId);
-                    } else
-                    {
-                        if(compactedPlaylist != null)
-                        {
-                            setStatus(PlaylistStatus.EXPANDED);
-                            // This is passed the playlist as it was before expansion.
-                            AudioService.onPlaylistExpanded(uncompactedPlaylist);
-                            if(compactedPlaylist != null)
-                            {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.Syvoto.song.miido.Audio521004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent1.addCategory("android.intent.category.DEFAULT");
-                                // The expanded playlist replaces the current one before the
-                                // broadcast goes out.
-                                currentPlaylist = compactedPlaylist;
-                                intent1.putExtra("com.Syvoto.song.miido.PlaylistManager.extra.PLAYLIST_ID", compactedPlaylist.id);
-                                localBroadcaster.sendBroadcast(intent1);
-                            }
-                            // The save runs only after EXPANDED is set and broadcast, so its
-                            // status overwrites EXPANDED.
-                            if(saveAfterExpanding)
-                                savePlaylist(compactedPlaylist, filename);
-                        } else
-                        {
-                            setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, savedPlaylistId);
-                        }
-                    }
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, savedPlaylistId);
+                } else
+                {
+                    Resources res = getResources();
+                    expandTask = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                    // Resource ids default to 0 when the extras are absent, and
+                    // getStringArray then throws.
+                    String filenames[] =res.getStringArray(filesResId);
+                    String titles[] =res.getStringArray(titlesResId);
+                    String descriptions[] =res.getStringArray(descriptionsResId);
+                    String trackTypeNames[] =res.getStringArray(trackTypesResId);
+                    expandTask.currentTrack = unexpandedPlaylist.currentTrack;
+                    expandTask.shuffleMode = unexpandedPlaylist.shuffleMode;
+                    expandTask.repeatMode = unexpandedPlaylist.repeatMode;
+                    expandTask.playPosition = unexpandedPlaylist.playPosition;
+                    expandedPlaylist = expandTask.expand(filenames, titles, descriptions, trackTypeNames).toPlaylist();
+                }
+                if(expandTask != null && expandTask.isCancelled())
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, savedPlaylistId);
+                } else
+                if(expandedPlaylist != null)
+                {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    // This is passed the playlist as it was before expansion.
+                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    Intent intent1 = new Intent();
+                    intent1.setAction("com.Syvoto.song.miido.Audio521004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    intent1.addCategory("android.intent.category.DEFAULT");
+                    // The expanded playlist replaces the current one before the
+                    // broadcast goes out.
+                    currentPlaylist = expandedPlaylist;
+                    intent1.putExtra("com.Syvoto.song.miido.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    localBroadcaster.sendBroadcast(intent1);
+                    // The save runs only after EXPANDED is set and broadcast, so its
+                    // status overwrites EXPANDED.
+                    if(saveAfterExpanding)
+                        savePlaylist(expandedPlaylist, filename);
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, savedPlaylistId);
                 }
             } else
-            if("com.Syvoto.song.miido.Audio521004.PlaylistManager.action.SAVE".equals(intentAction))
             {
-                setStatus(PlaylistStatus.SAVING);
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.Syvoto.song.miido.PlaylistManager.extra.FILENAME"));
-            } else
-            {
-                saveAfterExpanding = "com.Syvoto.song.miido.Audio521004.PlaylistManager.action.CANCEL".equals(intentAction);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
             }
+        } else
+        if("com.Syvoto.song.miido.Audio521004.PlaylistManager.action.SAVE".equals(intentAction))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.Syvoto.song.miido.PlaylistManager.extra.FILENAME"));
         }
     }
     
