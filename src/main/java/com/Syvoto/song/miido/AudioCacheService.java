@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           String toPath = intent.getStringExtra("com.example.song.miido.extra.PATH");
           if (intent.getBooleanExtra("com.example.song.miido.extra.AUTOPLAY", false)) {
             PendingIntent autoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra("com.example.song.miido.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.example.song.miido.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 autoplayIntent.send();
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean decActive = currentCache || isPending(fromUri);
             if (intent.getBooleanExtra("com.example.song.miido.extra.AUTOPLAY", false)) {
               PendingIntent autoplayIntent =
-                      (PendingIntent) intent.getParcelableExtra("com.example.song.miido.extra.AUTOPLAY_INTENT");
+                      intent.getParcelableExtra("com.example.song.miido.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try {
                   autoplayIntent.send();
@@ -287,11 +287,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     toPath != null && toPath.length() > 0) {
               Intent updateIntent = new Intent("com.example.song.miido.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                       getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null) {
-                // All extras from the downloader broadcast are copied first, and the three puts
-                // after this override the cache file name, key and path.
-                updateIntent.putExtras(intent.getExtras());
-              }
+              // All extras from the downloader broadcast are copied first, and the three puts
+              // after this override the cache file name, key and path.
+              updateIntent.putExtras(intent.getExtras());
               updateIntent.putExtra("com.example.song.miido.extra.AUDIO_CACHE_FILENAME", cacheFileName);
               updateIntent.putExtra("com.example.song.miido.extra.KEY", fromUri);
               updateIntent.putExtra("com.example.song.miido.extra.PATH", toPath);
@@ -446,12 +444,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (caches == null) {
         caches = new ConcurrentHashMap<String, AudioCacheMap>();
       }
-      if (caches != null) {
-        if (map != null) {
-          caches.put(fileName, map);
-        } else {
-          caches.remove(fileName);
-        }
+      if (map != null) {
+        caches.put(fileName, map);
+      } else {
+        caches.remove(fileName);
       }
     }
   }
@@ -463,9 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     boolean result = false;
     if (filename.length() > 0) {
       SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-      if (prefs != null) {
-        result = prefs.getBoolean("notfound_" + filename, false);
-      }
+      result = prefs.getBoolean("notfound_" + filename, false);
     }
     return result;
   }
@@ -746,14 +740,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private static void markNotFound(Context context, String filename) {
     if (filename != null && filename.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-      if (prefs != null) {
-        SharedPreferences.Editor edit = prefs.edit();
-        if (edit != null) {
-          edit.putBoolean("notfound_" + filename, true);
-          edit.apply();
-        }
-      }
+      SharedPreferences.Editor edit = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE).edit();
+      edit.putBoolean("notfound_" + filename, true);
+      edit.apply();
     }
   }
 
@@ -815,9 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       intentFilter.addAction("com.example.song.miido.FileDownloader.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
-      }
+      localBroadcaster.registerReceiver(downloaderReceiver, intentFilter);
     }
     if (saverReceiver == null) {
       IntentFilter intentFilter2 = new IntentFilter("com.example.song.miido.AudioCacheSaver.broadcast.SAVED");
@@ -825,12 +812,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       intentFilter2.addAction("com.example.song.miido.AudioCacheSaver.broadcast.ERROR");
       intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcaster.registerReceiver(saverReceiver, intentFilter2);
-        // The saving and loading names are reset to "" when the receivers are registered, so the
-        // equals checks in the receivers never meet null.
-        savingFileName = "";
-      }
+      localBroadcaster.registerReceiver(saverReceiver, intentFilter2);
+      // The saving and loading names are reset to "" when the receivers are registered, so the
+      // equals checks in the receivers never meet null.
+      savingFileName = "";
     }
     if (loaderReceiver == null) {
       IntentFilter intentFilter3 = new IntentFilter("com.example.song.miido.AudioCacheLoader.broadcast.LOADED");
@@ -839,10 +824,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       intentFilter3.addAction("com.example.song.miido.AudioCacheLoader.broadcast.ERROR");
       intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcaster.registerReceiver(loaderReceiver, intentFilter3);
-        loadingFileName = "";
-      }
+      localBroadcaster.registerReceiver(loaderReceiver, intentFilter3);
+      loadingFileName = "";
     }
     if (updaterReceiver == null) {
       IntentFilter intentFilter4 = new IntentFilter("com.example.song.miido.AudioCacheUpdater.broadcast.SAVED");
@@ -850,9 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       intentFilter4.addAction("com.example.song.miido.AudioCacheUpdater.broadcast.ERROR");
       intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        localBroadcaster.registerReceiver(updaterReceiver, intentFilter4);
-      }
+      localBroadcaster.registerReceiver(updaterReceiver, intentFilter4);
     }
   }
 
@@ -928,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean force = intent.getBooleanExtra("com.example.song.miido.extra.OVERWRITE", false);
         boolean autoplay = intent.getBooleanExtra("com.example.song.miido.extra.AUTOPLAY", false);
         PendingIntent autoplayIntent =
-                (PendingIntent) intent.getParcelableExtra("com.example.song.miido.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.example.song.miido.extra.AUTOPLAY_INTENT");
         download(from, force, autoplay, autoplayIntent);
       } else if (action.equals("com.example.song.miido.AudioCache.action.DELETE")) {
         deleteItem(intent.getStringExtra("com.example.song.miido.extra.FROM_URI"));
@@ -999,20 +980,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * disk. A registered map is reused, and with keepCache the current items are moved into it.
    */
   final void switchCache(String fileName, boolean keepCache) {
-    AudioCacheMap newInstance = getMap(fileName);
-    if (newInstance == null) {
-      newInstance = new AudioCacheMap(mapDeleteListener);
-      currentMap = newInstance;
-      newInstance.statusListener = mapStatusListener;
-      registerMap(fileName, newInstance);
+    AudioCacheMap map = getMap(fileName);
+    if (map == null) {
+      map = new AudioCacheMap(mapDeleteListener);
+      currentMap = map;
+      map.statusListener = mapStatusListener;
+      registerMap(fileName, map);
       loadCache(fileName);
     } else {
-      newInstance.deleteListener = mapDeleteListener;
-      newInstance.statusListener = mapStatusListener;
-      if (keepCache && currentMap != null && newInstance != currentMap) {
-        newInstance.transferFrom(currentMap);
+      map.deleteListener = mapDeleteListener;
+      map.statusListener = mapStatusListener;
+      if (keepCache && currentMap != null && map != currentMap) {
+        map.transferFrom(currentMap);
       }
-      currentMap = newInstance;
+      currentMap = map;
     }
     // currentFileName is updated in both branches, after the map switch.
     currentFileName = fileName;
